@@ -11,7 +11,7 @@ object Rotation {
      * Rotates (x1, y1) by degrees about center and writes into result, so callers can reuse one
      * PointF.
      */
-    fun rotate(center: PointF, rotation: Double, x1: Double, y1: Double, result: PointF): PointF {
+    fun rotate(center: PointF, rotation: Double, x1: Float, y1: Float, result: PointF): PointF {
         // A zero rotation skips the trig and copies the point exactly.
         if (rotation == 0.0) {
             result.x = x1.toFloat()

@@ -1,6 +1,6 @@
 package uk.co.telretro.tiltshiftcalccompose.movement
 
-interface ISensorMovement {
+fun interface ISensorMovement {
     /**
      * MovementSensor passes pitch in radians, with roll and yaw always zero.
      */

@@ -497,8 +497,8 @@ class PinchAndZoom(
     }
 
     override fun drawTouchPoints(canvas: Canvas, lensPos: PointF, paintTouch: Paint, paintText: Paint) {
-        val rotationCentre = mRotationCalback.rotationCenter
-        val cameraAnagle = mRotationCalback.cameraAnagle
+        val rotationCentre = mRotationCalback.getRotationCenter()
+        val cameraAnagle = mRotationCalback.getCameraAnagle()
 
         mTouchPoint1?.let {
             val tp1 = PointF(it.x, it.y)

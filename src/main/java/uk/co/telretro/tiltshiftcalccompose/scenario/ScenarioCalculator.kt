@@ -65,12 +65,12 @@ class ScenarioCalculator(
         mObjectDistance = objectDistanceMm
         // Projects the object height by the camera angle; abs keeps it positive. At 60°, 1000 mm
         // becomes 500 mm.
-        mObjectHeight = abs(cos(toRadians(mCameraView.cameraAngle)) * objectHeightMm)
+        mObjectHeight = abs(cos(toRadians(mCameraView.getCameraAngle())) * objectHeightMm)
         mLensPos = mCameraView.lensPos
-        mTiltCalculator = mCameraView.tiltCalculator
+        mTiltCalculator = mCameraView.getTiltCalculator()
         mFocalPlainCalculator = mCameraView.focalPlainCalulator
-        mFocalLength = mCameraView.focalLength
-        mSensorSize = mCameraView.sensorSize
+        mFocalLength = mCameraView.getFocalLength()
+        mSensorSize = mCameraView.sensorSize.toDouble()
         mShift = shift
         mProportion = 0.5
         mVerticalAdjustment = 0.0
@@ -123,8 +123,8 @@ class ScenarioCalculator(
         return Result(
             covered = covered,
             aperture = aperture,
-            focusDistanceMm = mCameraView.focusDistance,
-            lensAngle = mCameraView.lensAngle,
+            focusDistanceMm = mCameraView.getFocusDistance(),
+            lensAngle = mCameraView.getLensAngle(),
             message = message
         )
     }
@@ -134,7 +134,7 @@ class ScenarioCalculator(
      * Returns 0.0 when touch points cannot be placed, so that aperture counts as not covering.
      */
     private fun evaluateCentered(aperture: Double): Double {
-        mCameraView.aperture = aperture
+        mCameraView.setAperture(aperture)
         mVerticalAdjustment = 0.0
         mProportion = 0.5
 
@@ -186,10 +186,10 @@ class ScenarioCalculator(
 
         mTiltCalculator.calculate(
             mFocalLength,
-            mCameraView.aperture,
-            mCameraView.focusDistance,
-            mCameraView.lensAngle,
-            mCameraView.cameraAngle
+            mCameraView.getAperture(),
+            mCameraView.getFocusDistance(),
+            mCameraView.getLensAngle(),
+            mCameraView.getCameraAngle()
         )
         return mTiltCalculator.sampleDofAtAbsoluteX(mObjectDistance)
     }

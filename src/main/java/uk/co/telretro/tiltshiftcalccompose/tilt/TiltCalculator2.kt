@@ -92,12 +92,12 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
             mScheimflugPoint.y = 100000000000.0.toFloat()
             mLensPos.x = mCameraPos.x + mFocalLength.toFloat()
             mLensPos.y = mCameraPos.y
-            mNearPoint.x = (mLensPos.x + mDepthOfField.nearPoint).toFloat()
+            mNearPoint.x = (mLensPos.x + mDepthOfField.getNearPoint()).toFloat()
             mNearPoint.y = mLensPos.y
-            val farPoint = mDepthOfField.farPoint
+            val farPoint = mDepthOfField.getFarPoint()
             mFarPoint.x = (mLensPos.x + farPoint).toFloat()
             mFarPoint.y = mLensPos.y
-            mFocusPoint.x = (mLensPos.x + mDepthOfField.focusDistance).toFloat()
+            mFocusPoint.x = (mLensPos.x + mDepthOfField.getFocusDistance()).toFloat()
             mFocusPoint.y = mLensPos.y
             // The far point counts as infinite only when DepthOfField reports exactly this value.
             mFarPoint.isInfinite = farPoint == 99999999999.0
@@ -184,7 +184,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         mScheimflugPoint.y = (calculateScheimflugPoint(
             mLensAngle,
             mFocalLength,
-            mDepthOfField.focusDistance
+            mDepthOfField.getFocusDistance()
         ) + mLensPos.y).toFloat()
     }
 
@@ -275,7 +275,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         cameraAngle: Double
     ) {
         /* get the circle of confusion*/
-        mCoc = mDepthOfField.circleOfConfusion
+        mCoc = mDepthOfField.getCircleOfConfusion()
         mFocalLength = focalLength
         mAperture = aperture
         mDistanceToObject = distanceToObject

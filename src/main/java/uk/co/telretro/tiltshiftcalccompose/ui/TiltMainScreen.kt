@@ -365,7 +365,7 @@ fun TiltMainScreen(
                         IconButton(onClick = { menuExpanded = true }) {
                             Icon(
                                 imageVector = Icons.Filled.MoreVert,
-                                contentDescription = stringResource(R.string.menu_title),
+                                contentDescription = stringResource(R.string.overflow_menu),
                             )
                         }
                         DropdownMenu(
@@ -373,7 +373,7 @@ fun TiltMainScreen(
                             onDismissRequest = { menuExpanded = false },
                         ) {
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.setcameraangle)) },
+                                text = { Text(stringResource(R.string.action_set_camera_angle)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.onSetCameraAngleFromPhone()
@@ -381,35 +381,35 @@ fun TiltMainScreen(
                                 enabled = ui.setCameraAngleEnabled,
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.zerolensangle)) },
+                                text = { Text(stringResource(R.string.action_zero_lens_angle)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.zeroLensAngle()
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.zerocameraangle)) },
+                                text = { Text(stringResource(R.string.action_zero_camera_angle)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.zeroCameraAngle()
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.resettouchpoints)) },
+                                text = { Text(stringResource(R.string.action_reset_touch)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.resetTouchPoints()
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.reset_all_parameters)) },
+                                text = { Text(stringResource(R.string.action_reset_all)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.resetAll()
                                 },
                             )
                             DropdownMenuItem(
-                                text = { Text(stringResource(R.string.scenariobutton)) },
+                                text = { Text(stringResource(R.string.action_scenario)) },
                                 onClick = {
                                     menuExpanded = false
                                     model.showScenario()
@@ -429,13 +429,13 @@ fun TiltMainScreen(
             val lensTitle = ui.lenses.getOrNull(ui.lensIndex)?.name ?: stringResource(R.string.lens)
             ScenarioPanel(
                 visible = ui.scenarioVisible,
-                lensTitle = lensTitle,
-                angle = scenarioAngle,
-                onAngleChange = { scenarioAngle = it },
-                imgHeight = scenarioImgHeight,
-                onImgHeightChange = { scenarioImgHeight = it },
-                subjectDistance = scenarioSubject,
-                onSubjectDistanceChange = { scenarioSubject = it },
+                lensName = lensTitle,
+                cameraHeight = scenarioAngle,
+                onCameraHeightChange = { scenarioAngle = it },
+                objectDistance = scenarioImgHeight,
+                onObjectDistanceChange = { scenarioImgHeight = it },
+                objectHeight = scenarioSubject,
+                onObjectHeightChange = { scenarioSubject = it },
                 onOk = {
                     val a = scenarioAngle.toIntOrNull()
                     val h = scenarioImgHeight.toFloatOrNull()
@@ -466,7 +466,7 @@ fun TiltMainScreen(
         // model call.
         AlertDialog(
             onDismissRequest = { model.dismissUserMessage() },
-            title = { Text(stringResource(R.string.scenariotitle)) },
+            title = { Text(stringResource(R.string.scenario)) },
             text = { Text(dialog) },
             confirmButton = {
                 Text(

@@ -390,7 +390,7 @@ class CameraView @JvmOverloads constructor(
         mFocalLength = focalLength
         mTiltCalculator.setLensLength(focalLength)
         mTiltCalculator.calculate(mFocalLength, mAperture, mFocusDistance, mLensAngle, mCameraAngle)
-        val point = mTiltCalculator.getScheimFlugPoint()
+        val point = mTiltCalculator.scheimFlugPoint
         // This is stored as an offset from the lens Y, not as an absolute world Y.
         mScheimflugDistance = point.y.toDouble() - mLensPos.y
         // With no tilt there is no finite Scheimpflug point. The distance is pinned near 1e11 mm,
@@ -411,7 +411,7 @@ class CameraView @JvmOverloads constructor(
         // Order matters here. The distance must reach the calculator before the lens angle is read
         // back, and calculate then uses that new angle.
         mTiltCalculator.setScheimFlugDistance(distance.toFloat())
-        mLensAngle = mTiltCalculator.getLensAngle()
+        mLensAngle = mTiltCalculator.lensAngle
         mTiltCalculator.calculate(mFocalLength, mAperture, mFocusDistance, mLensAngle, mCameraAngle)
     }
 
@@ -420,7 +420,7 @@ class CameraView @JvmOverloads constructor(
     }
 
     fun getScheimFlugPoint(): PointF {
-        return mTiltCalculator.getScheimFlugPoint()
+        return mTiltCalculator.scheimFlugPoint
     }
 
     fun getSheimflugDistance(): Double {
@@ -431,7 +431,7 @@ class CameraView @JvmOverloads constructor(
     fun setLensAngle(angle: Double) {
         mLensAngle = angle
         mTiltCalculator.calculate(mFocalLength, mAperture, mFocusDistance, mLensAngle, mCameraAngle)
-        val point = mTiltCalculator.getScheimFlugPoint()
+        val point = mTiltCalculator.scheimFlugPoint
         mScheimflugDistance = point.y.toDouble() - mLensPos.y
         if (angle == 0.0) {
             mScheimflugDistance = 9.9999999999e10
@@ -709,7 +709,7 @@ class CameraView @JvmOverloads constructor(
     }
 
     /** Scheimpflug point from [TiltCalculator2.getScheimFlugPoint]. */
-    private fun sfp(): PointF = mTiltCalculator.getScheimFlugPoint()
+    private fun sfp(): PointF = mTiltCalculator.scheimFlugPoint
 
     private fun drawCamera(aCanvas: Canvas) {
         val dest = cameraIconDestRect()
@@ -1211,9 +1211,9 @@ class CameraView @JvmOverloads constructor(
 
         drawAxis(canvas)
         drawFOV(canvas)
-        val near = mTiltCalculator.getNearPoint()
-        val far = mTiltCalculator.getFarPoint()
-        val fd = mTiltCalculator.getFocusPoint()
+        val near = mTiltCalculator.nearPoint
+        val far = mTiltCalculator.farPoint
+        val fd = mTiltCalculator.focusPoint
 
         if (mLensAngle == 0.0) {
             // Untilted lens: the near, focus and far planes are vertical lines at their distances.
@@ -1262,8 +1262,8 @@ class CameraView @JvmOverloads constructor(
         mPinchAndZoom.drawTouchPoints(canvas, mLensPos, mTouchPaint, mCoordPaint)
         val scenarioObject = mScenarioCalculator
         if (scenarioObject != null)  {
-            val a = scenarioObject.getScenarioObjectTop()
-            val b = scenarioObject.getScenarioObjectBottom()
+            val a = scenarioObject.scenarioObjectTop
+            val b = scenarioObject.scenarioObjectBottom
             // Scenario points are stored relative to the lens, so the lens Y is added back.
             // Nothing is drawn behind the lens.
             if (a != null && b != null && a.x >= 0f) {

@@ -39,7 +39,7 @@ import uk.co.telretro.tiltshiftcalccompose.R
 import uk.co.telretro.tiltshiftcalccompose.TiltMainViewModel
 import uk.co.telretro.tiltshiftcalccompose.TiltUiState
 
-val tiltPanelBackground = Color(0xFF404040)
+val TiltPanelBackground = Color(0xFF404040)
 
 /**
  * paramIndex is null only for an action cell. weight is this cell's share of its Row.
@@ -261,18 +261,18 @@ private fun TiltParamSeekPanel(
     val title = stringResource(paramLabelResIds[paramIndex])
     TiltSeekBarRow(
         currentValue = model.currentSeekValue(),
-        onPlus = { model.closeParamEditor(true) },
-        onMinus = { model.closeParamEditor(false) },
-        title = title,
-        lowerLabel = state.lowerLabel,
-        upperLabel = state.upperLabel,
-        progress = state.seekProgress,
-        max = state.seekMax,
-        seekRangeUpper = state.seekRangeUpper,
-        showHeroicGlyph = paramIndex == 2,
-        onProgressChange = { model.onSeekProgress(it) },
-        onTryApplyValue = model::tryApplySeekValueFromEdit,
-        formatValueForEdit = model::formatSeekValueForEdit,
+        onClose = { model.closeParamEditor(true) },
+        onCancel = { model.closeParamEditor(false) },
+        valueLabel = title,
+        rangeLowLabel = state.lowerLabel,
+        rangeHighLabel = state.upperLabel,
+        seekProgress = state.seekProgress,
+        seekMax = state.seekMax,
+        scrubberMax = state.seekRangeUpper,
+        showSignToggle = paramIndex == 2,
+        onSeekProgress = { model.onSeekProgress(it) },
+        onApplyTypedValue = model::tryApplySeekValueFromEdit,
+        formatValue = model::formatSeekValueForEdit,
         modifier = modifier
     )
 }
