@@ -342,10 +342,11 @@ class PinchAndZoom(
         // caller keeps its old span.
         if (abs(mTempScale - mScale) < 0.000001f) return false
 
-        // The new transform places the view-unit map coordinate mTempCenter at the touch point,
-        // because the offset becomes the touch point minus mTempCenter.
-        mTempCenter.x = (lastTouchX - mOffset.x - mCenter.x) / mTempScale + mCenter.x
-        mTempCenter.y = (lastTouchY - mOffset.y - mCenter.y) / mTempScale + mCenter.y
+        // mTempCenter is the view-unit map coordinate under the touch at the current scale; the
+        // new transform keeps it at the touch point, because the offset becomes the touch point
+        // minus mTempCenter.
+        mTempCenter.x = (lastTouchX - mOffset.x - mCenter.x) / mScale + mCenter.x
+        mTempCenter.y = (lastTouchY - mOffset.y - mCenter.y) / mScale + mCenter.y
 
         mTempOffset.x = lastTouchX - mTempCenter.x
         mTempOffset.y = lastTouchY - mTempCenter.y
