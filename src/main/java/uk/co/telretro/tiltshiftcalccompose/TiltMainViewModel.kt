@@ -114,11 +114,10 @@ class TiltMainViewModel(application: Application) :
     private fun plainNumber(value: Double): String =
         if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 
-    /** Hands the view this model and the whole state, as attach and restore need. */
+    /** Hands the view the whole state, as attach and restore need. */
     private fun pushToCamera() {
         val view = camera ?: return
         val state = _ui.value
-        view.setViewInterface(this)
         view.sensorSize = state.sensorOptions[state.sensorIndex].toInt()
         view.setCircleOfConfusion(COC_VALUES[state.cocIndex])
         view.setAperture(lens.apertures[state.apertureIndex])
@@ -132,6 +131,7 @@ class TiltMainViewModel(application: Application) :
 
     fun attachCamera(view: CameraView) {
         camera = view
+        view.setViewInterface(this)
         pushToCamera()
     }
 
