@@ -305,13 +305,13 @@ class TiltMainViewModel(application: Application) :
         val trimmed = text.trim()
         if (trimmed.isEmpty()) return app.getString(R.string.seek_edit_empty)
         var value = trimmed.toDoubleOrNull() ?: return app.getString(R.string.seek_edit_invalid_number)
-        val range = seekRange(index)
+        val range = _ui.value.seekRangeLower.._ui.value.seekRangeUpper
         when (index) {
             3 -> value = lens.apertures.firstOrNull { abs(it - value) < 1e-6 }
                 ?: return app.getString(R.string.seek_edit_aperture_not_found, trimmed)
             // The ± toggle gives negative focus distances; their size must be in range.
-            2 -> if (abs(value) !in range.lower..range.upper) return outOfRange(app)
-            else -> if (value !in range.lower..range.upper) return outOfRange(app)
+            2 -> if (abs(value) !in range) return outOfRange(app)
+            else -> if (value !in range) return outOfRange(app)
         }
         if (index == 4) value = COC_VALUES.minBy { abs(it - value) }
         applyValue(index, value)
