@@ -87,6 +87,12 @@ class CalculationRulesTest {
         assertTrue(near.valid && far.valid)
         assertTrue(near.focusY in minOf(near.nearY, near.farY)..maxOf(near.nearY, near.farY))
         assertTrue(far.height > near.height)
+        // The Scheimpflug height is the sensor distance times the tangent of the focus plane's angle.
+        val pivot = calculator.scheimFlugPoint
+        val focus = calculator.focusPoint
+        val sensorDistance = 1 / (1 / 50.0 - 1 / 3000.0)
+        val tangent = (focus.x - pivot.x).toDouble() / (focus.y - pivot.y)
+        assertEquals(sensorDistance * tangent, calculator.calculateScheimflugPoint(5.0, 50.0, 3000.0), 0.01)
 
         // A Scheimpflug point 1 m from the lens tilts it by atan(f / 1000).
         calculator.setScheimFlugDistance(1000f)

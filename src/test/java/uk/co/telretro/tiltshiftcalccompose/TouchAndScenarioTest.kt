@@ -82,6 +82,13 @@ class TouchAndScenarioTest {
         camera.drag(lens.x - 40f, lens.y + 40f, lens.x - 40f, lens.y + 60f)
         assertNotEquals(focus, state.focusDistanceMeters, 1e-6)
         assertEquals(camera.getFocusDistance() / 1000.0, state.focusDistanceMeters, 0.0)
+
+        // Once the touch points are reset, a drag moves the Scheimpflug point and leaves the focus.
+        compose.runOnUiThread { model.resetTouchPoints() }
+        val kept = state.focusDistanceMeters
+        camera.drag(lens.x - 40f, lens.y + 40f, lens.x - 40f, lens.y + 100f)
+        assertEquals((camera.screen2mmY(lens.y + 100f) - camera.lensPos.y) / 1000.0, state.scheimpflugKm, 1e-6)
+        assertEquals(kept, state.focusDistanceMeters, 0.0)
     }
 
     @Test

@@ -46,8 +46,9 @@ class MovementSensor(context: Context, private val damping: Float, private val c
             // ignored.
             val n = minOf(4, sensorEvent.values.size)
             for (i in 0 until n) {
-                // Low-pass filter: damping near 1 reacts slowly, and the vector starts at zeros.
-                rotationVector[i] = damping * rotationVector[i] + (1f - damping) * sensorEvent.values[i]
+                // Low-pass filter: damping near 1 reacts slowly, and the first sample seeds the vector.
+                rotationVector[i] = if (hasSample) damping * rotationVector[i] + (1f - damping) * sensorEvent.values[i]
+                    else sensorEvent.values[i]
             }
             pitchFromRotationVector(rotationVector)?.let { pitchRadians ->
                 smoothedPitchRadians = if (!hasSample) {

@@ -11,6 +11,7 @@ import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.tan
 
 /**
  * Holds mutable state that each calculate call overwrites in place. The point getters return these
@@ -207,7 +208,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         val sensorDistance = calculateSensorDistance(focalLength, distanceToObject)
         val gamma = calculateGamma(angle, focalLength, sensorDistance)
 
-        /* calculate scheimflug point*/return atan(toRadians(gamma)) * sensorDistance
+        /* calculate scheimflug point*/return tan(toRadians(gamma)) * sensorDistance
     }
 
     /**

@@ -69,6 +69,8 @@ class CameraView @JvmOverloads constructor(
 
         mPinchAndZoom.resetTouchPoints()
         mFocalPlainCalculator.resetTouchPoints()
+        mTouchPoint1 = null
+        mTouchPoint2 = null
         mScenarioCalculator?.removeObject()
         mScenarioCalculator = null
     }
@@ -1156,10 +1158,10 @@ class CameraView @JvmOverloads constructor(
             }
         }
         // Examples: 9000 mm with major 1000 gives minor 500. 30,000 mm gives major 5000 and minor
-        // 2500. A 200 or 500 major above 10 m visible gets no minor ticks.
+        // 2500. A 200 or 500 major gets no minor ticks.
         val minor = when {
             visibleMm <= 6_000f && major == 1_000 -> 200
-            visibleMm <= 10_000f && major <= 1_000 -> 500
+            visibleMm <= 10_000f && major == 1_000 -> 500
             major in 2_000..10_000 -> major / 2
             major > 10_000 -> major / 5
             else -> 0
