@@ -14,8 +14,8 @@ object Rotation {
     fun rotate(center: PointF, rotation: Double, x1: Float, y1: Float, result: PointF): PointF {
         // A zero rotation skips the trig and copies the point exactly.
         if (rotation == 0.0) {
-            result.x = x1.toFloat()
-            result.y = y1.toFloat()
+            result.x = x1
+            result.y = y1
             return result
         }
         val rad = toRadians(rotation)
