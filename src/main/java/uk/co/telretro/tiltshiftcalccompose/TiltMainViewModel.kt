@@ -86,7 +86,7 @@ class TiltMainViewModel(application: Application) :
     /** Applies [change], takes the Scheimpflug distance from the view and refreshes the texts. */
     private fun update(change: TiltUiState.() -> TiltUiState) {
         val next = _ui.value.change()
-        val scheimpflug = camera?.getSheimflugDistance()?.div(1000.0) ?: next.scheimpflugKm
+        val scheimpflug = camera?.getScheimFlugDistance()?.div(1000.0) ?: next.scheimpflugKm
         _ui.value = next.copy(scheimpflugKm = scheimpflug).withTexts()
         camera?.invalidate()
     }
@@ -394,7 +394,7 @@ class TiltMainViewModel(application: Application) :
             _ui.value.lensShift,
             lens.apertures,
         )
-        view.setScrenarioCalculator(calculator)
+        view.setScenarioCalculator(calculator)
         view.fitToDistance(objectDistanceM * 1000.0)
         update {
             copy(

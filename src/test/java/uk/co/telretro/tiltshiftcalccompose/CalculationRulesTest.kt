@@ -42,7 +42,7 @@ class CalculationRulesTest {
 
     private val noRotation = object : IRotation {
         override fun getRotationCenter() = PointF(0f, 0f)
-        override fun getCameraAnagle() = 0.0
+        override fun getCameraAngle() = 0.0
     }
 
     /** A map along the ground from the lens to 10 m, shown on an 800 x 400 view. */
@@ -104,7 +104,7 @@ class CalculationRulesTest {
         override fun touchPointmm2Screen(touchPointMm: PointF) = touchPointMm
         override fun touchPointScreen2mm(touchPointScreen: PointF) = touchPointScreen
         override fun positiveAdjustment(point: PointF) = point
-        override fun negativeAjustment(point: PointF) = point
+        override fun negativeAdjustment(point: PointF) = point
         override fun setOnePoint(point: PointF) { calls += listOf(PointF(point.x, point.y)) }
         override fun setTwoPoints(point1: PointF, point2: PointF) {
             calls += listOf(PointF(point1.x, point1.y), PointF(point2.x, point2.y))

@@ -109,7 +109,7 @@ class TouchAndScenarioTest {
         assertTrue(state.lensAngle != 0.0)
         assertEquals(camera.getLensAngle(), state.lensAngle, 0.0)
         assertEquals(camera.getFocusDistance() / 1000.0, state.focusDistanceMeters, 0.0)
-        assertEquals(camera.getSheimflugDistance() / 1000.0, state.scheimpflugKm, 0.0)
+        assertEquals(camera.getScheimFlugDistance() / 1000.0, state.scheimpflugKm, 0.0)
         // The focus plane runs from the Scheimpflug point through the two taps.
         val sp = camera.getScheimFlugPoint()
         val fp = camera.getTiltCalculator().focusPoint

@@ -13,7 +13,7 @@ interface IFocalPlain {
 
     fun positiveAdjustment(point: PointF): PointF
 
-    fun negativeAjustment(point: PointF): PointF
+    fun negativeAdjustment(point: PointF): PointF
 
     fun setOnePoint(point: PointF)
 

@@ -8,5 +8,5 @@ import android.graphics.PointF
 interface IRotation {
     fun getRotationCenter(): PointF
 
-    fun getCameraAnagle(): Double
+    fun getCameraAngle(): Double
 }

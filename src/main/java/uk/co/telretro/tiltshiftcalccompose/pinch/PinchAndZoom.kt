@@ -18,7 +18,7 @@ class PinchAndZoom(
     defaultScale: Float,
     private val mMapPoint: Point?,
     private val mPercentageScreenPoint: Point?,
-    private val mRotationCalback: IRotation,
+    private val mRotationCallback: IRotation,
     private val referenceWidthMm: Float = 80000f,
 ) : IScreenHandler {
     private enum class ETouchState {
@@ -498,8 +498,8 @@ class PinchAndZoom(
     }
 
     override fun drawTouchPoints(canvas: Canvas, lensPos: PointF, paintTouch: Paint, paintText: Paint) {
-        val rotationCentre = mRotationCalback.getRotationCenter()
-        val cameraAnagle = mRotationCalback.getCameraAnagle()
+        val rotationCentre = mRotationCallback.getRotationCenter()
+        val cameraAngle = mRotationCallback.getCameraAngle()
 
         mTouchPoint1?.let {
             val tp1 = PointF(it.x, it.y)
@@ -507,7 +507,7 @@ class PinchAndZoom(
             // camera angle, the reverse of the angle used in getPoint1 and getPoint2.
             if (tp1.x != 0f || tp1.y != 0f) {
                 Rotation.rotate(
-                    rotationCentre, cameraAnagle,
+                    rotationCentre, cameraAngle,
                     it.x, it.y, tp1
                 )
                 canvas.drawCircle(tp1.x, tp1.y, 20f, paintTouch)
@@ -518,7 +518,7 @@ class PinchAndZoom(
             val tp2 = PointF(it.x, it.y)
             if (tp2.x != 0f || tp2.y != 0f) {
                 Rotation.rotate(
-                    rotationCentre, cameraAnagle,
+                    rotationCentre, cameraAngle,
                     it.x, it.y, tp2
                 )
                 canvas.drawCircle(tp2.x, tp2.y, 20f, paintTouch)

@@ -68,7 +68,7 @@ class ScenarioCalculator(
         mObjectHeight = abs(cos(toRadians(mCameraView.getCameraAngle())) * objectHeightMm)
         mLensPos = mCameraView.lensPos
         mTiltCalculator = mCameraView.getTiltCalculator()
-        mFocalPlainCalculator = mCameraView.focalPlainCalulator
+        mFocalPlainCalculator = mCameraView.focalPlainCalculator
         mFocalLength = mCameraView.getFocalLength()
         mSensorSize = mCameraView.sensorSize.toDouble()
         mShift = shift

@@ -75,11 +75,11 @@ class CameraView @JvmOverloads constructor(
         mScenarioCalculator = null
     }
 
-    fun setScrenarioCalculator(scenarioCalculator: ScenarioCalculator?) {
+    fun setScenarioCalculator(scenarioCalculator: ScenarioCalculator?) {
         mScenarioCalculator = scenarioCalculator
     }
 
-    val focalPlainCalulator: FocalPlainCalculator
+    val focalPlainCalculator: FocalPlainCalculator
         get() {
             check(::mFocalPlainCalculator.isInitialized) { "CameraView not laid out yet" }
             return mFocalPlainCalculator
@@ -243,7 +243,7 @@ class CameraView @JvmOverloads constructor(
                 Point(10, 50),
                 object : IRotation {
                     override fun getRotationCenter(): PointF = this@CameraView.getRotationCenter()
-                    override fun getCameraAnagle(): Double = mCameraAngle
+                    override fun getCameraAngle(): Double = mCameraAngle
                 }
         , ZOOM_REFERENCE_WIDTH_MM)
 
@@ -318,7 +318,7 @@ class CameraView @JvmOverloads constructor(
 
     fun touchPointScreen2mm(touchPointScreen: PointF): PointF {
 
-        // No rotation is undone here. FocalPlainCallback.negativeAjustment rotates by
+        // No rotation is undone here. FocalPlainCallback.negativeAdjustment rotates by
         // -mCameraAngle for that step.
         val xScreen = mPinchAndZoom.screen2mmX(touchPointScreen.x)
         val yScreen = mPinchAndZoom.screen2mmY(touchPointScreen.y)
@@ -425,7 +425,7 @@ class CameraView @JvmOverloads constructor(
         return mTiltCalculator.scheimFlugPoint
     }
 
-    fun getSheimflugDistance(): Double {
+    fun getScheimFlugDistance(): Double {
 
         return mScheimflugDistance
     }
@@ -643,7 +643,7 @@ class CameraView @JvmOverloads constructor(
             )
         }
 
-        override fun negativeAjustment(point: PointF): PointF {
+        override fun negativeAdjustment(point: PointF): PointF {
             return Rotation.rotate(
                 getRotationCenter(),
                 -mCameraAngle,
