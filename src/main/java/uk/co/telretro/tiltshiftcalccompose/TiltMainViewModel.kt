@@ -86,8 +86,8 @@ class TiltMainViewModel(application: Application) :
     /** Applies [change], takes the Scheimpflug distance from the view and refreshes the texts. */
     private fun update(change: TiltUiState.() -> TiltUiState) {
         val next = _ui.value.change()
-        val scheimpflug = camera?.getScheimFlugDistance()?.div(1000.0) ?: next.scheimpflugKm
-        _ui.value = next.copy(scheimpflugKm = scheimpflug).withTexts()
+        val scheimpflug = camera?.getScheimFlugDistance()?.div(1000.0) ?: next.scheimpflugMeters
+        _ui.value = next.copy(scheimpflugMeters = scheimpflug).withTexts()
         camera?.invalidate()
     }
 
@@ -97,7 +97,7 @@ class TiltMainViewModel(application: Application) :
         textFocusDistance = display(2, focusDistanceMeters),
         textAperture = display(3, lenses[lensIndex].apertures[apertureIndex]),
         textCoC = display(4, COC_VALUES[cocIndex]),
-        textScheimpflug = if (lensAngle == 0.0) "∞" else display(5, scheimpflugKm),
+        textScheimpflug = if (lensAngle == 0.0) "∞" else display(5, scheimpflugMeters),
         textCameraAngle = display(6, cameraAngle),
         textShift = display(7, lensShift),
     )
@@ -218,7 +218,7 @@ class TiltMainViewModel(application: Application) :
             2 -> focusDistanceMeters
             3 -> lens.apertures[apertureIndex]
             4 -> COC_VALUES[cocIndex]
-            5 -> scheimpflugKm
+            5 -> scheimpflugMeters
             6 -> cameraAngle
             else -> lensShift
         }

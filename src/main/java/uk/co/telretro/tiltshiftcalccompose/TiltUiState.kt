@@ -22,7 +22,7 @@ data class TiltUiState(
     val focusDistanceMeters: Double = 3.0,
     val apertureIndex: Int = 0,
     val cocIndex: Int = 15,
-    val scheimpflugKm: Double = 9.9999999999E7,
+    val scheimpflugMeters: Double = 9.9999999999E7,
     val cameraAngle: Double = 0.0,
     val lensShift: Double = 0.0,
 

@@ -70,7 +70,7 @@ class TouchAndScenarioTest {
         val y = lens.y + 80f
         camera.drag(lens.x - 40f, lens.y + 40f, lens.x - 40f, y)
         val heightMm = camera.screen2mmY(y) - camera.lensPos.y
-        assertEquals(heightMm / 1000.0, state.scheimpflugKm, 1e-6)
+        assertEquals(heightMm / 1000.0, state.scheimpflugMeters, 1e-6)
         assertEquals(Math.toDegrees(atan(24.0 / heightMm)), state.lensAngle, 1e-6)
         assertEquals(camera.getLensAngle(), state.lensAngle, 0.0)
         assertEquals("%.2f°".format(state.lensAngle), model.paramValueForDisplay(0))
@@ -87,7 +87,7 @@ class TouchAndScenarioTest {
         compose.runOnUiThread { model.resetTouchPoints() }
         val kept = state.focusDistanceMeters
         camera.drag(lens.x - 40f, lens.y + 40f, lens.x - 40f, lens.y + 100f)
-        assertEquals((camera.screen2mmY(lens.y + 100f) - camera.lensPos.y) / 1000.0, state.scheimpflugKm, 1e-6)
+        assertEquals((camera.screen2mmY(lens.y + 100f) - camera.lensPos.y) / 1000.0, state.scheimpflugMeters, 1e-6)
         assertEquals(kept, state.focusDistanceMeters, 0.0)
     }
 
@@ -109,7 +109,7 @@ class TouchAndScenarioTest {
         assertTrue(state.lensAngle != 0.0)
         assertEquals(camera.getLensAngle(), state.lensAngle, 0.0)
         assertEquals(camera.getFocusDistance() / 1000.0, state.focusDistanceMeters, 0.0)
-        assertEquals(camera.getScheimFlugDistance() / 1000.0, state.scheimpflugKm, 0.0)
+        assertEquals(camera.getScheimFlugDistance() / 1000.0, state.scheimpflugMeters, 0.0)
         // The focus plane runs from the Scheimpflug point through the two taps.
         val sp = camera.getScheimFlugPoint()
         val fp = camera.getTiltCalculator().focusPoint

@@ -201,13 +201,13 @@ class FocalPlainCalculator(
             canvas.drawCircle(touchPoint.x, touchPoint.y, radius, paintTouch)
             // The label is the offset from the lens in whole mm; each side is truncated before
             // subtracting, e.g. 12.7 − 3.9 gives 12 − 3 = 9.
-            val temp = String.format(
+            val label = String.format(
                 "%d,%d",
                 (mPinchAndZoom.screen2mmX(touchPoint.x).toInt() - lensPos.x.toInt()),
                 (mPinchAndZoom.screen2mmY(touchPoint.y).toInt() - lensPos.y.toInt()),
             )
             // With radius 20 the text sits 100 px left of and 80 px below the circle centre.
-            canvas.drawText(temp, touchPoint.x - radius * 5, touchPoint.y + radius * 4, paintText)
+            canvas.drawText(label, touchPoint.x - radius * 5, touchPoint.y + radius * 4, paintText)
         }
     }
 

@@ -232,16 +232,16 @@ class ScenarioCalculator(
         mFocalPlainCalculator.setTouchPoint1(newXmm1, newYmm1)
 
         // With proportion 0.5 and no adjustment, this targets the object's vertical midpoint.
-        val pointTmm = PointF(mObjectDistance.toFloat(), (mObjectBottom - mObjectHeight * mProportion + mLensPos.y + mVerticalAdjustment).toFloat())
-        val screenPoint = mCameraView.touchPointmm2Screen(pointTmm)
+        val targetPointMm = PointF(mObjectDistance.toFloat(), (mObjectBottom - mObjectHeight * mProportion + mLensPos.y + mVerticalAdjustment).toFloat())
+        val screenPoint = mCameraView.touchPointmm2Screen(targetPointMm)
         val actualPoint = mCameraView.touchPointScreen2mm(screenPoint)
         if (abs(actualPoint.x) < 1e-6f) {
             return false
         }
         // Round-trip through the screen, then rescale so x lands exactly at the object distance.
         val scale = mObjectDistance.toFloat() / actualPoint.x
-        val newXmm2 = (pointTmm.x * scale).toInt()
-        val newYmm2 = (pointTmm.y * scale).toInt()
+        val newXmm2 = (targetPointMm.x * scale).toInt()
+        val newYmm2 = (targetPointMm.y * scale).toInt()
         // Two touch points with the same x are rejected.
         if (newXmm1 == newXmm2) {
             return false

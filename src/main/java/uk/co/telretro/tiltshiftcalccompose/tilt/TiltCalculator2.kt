@@ -128,7 +128,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
      */
     fun calculateTiltedDof(
         lensAngle: Double,
-        tempDistance: Double,
+        rayLength: Double,
         focusPoint: FocusPoint,
         nearPoint: FocusPoint,
         farPoint: FocusPoint
@@ -159,14 +159,14 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         focusPoint.isInfinite = mFocusGamma.isInfinite
         nearPoint.isInfinite = mNearGamma.isInfinite
         farPoint.isInfinite = mFarGamma.isInfinite
-        // Each point lies tempDistance along its gamma ray from the pivot. sin gives x and cos
+        // Each point lies rayLength along its gamma ray from the pivot. sin gives x and cos
         // gives y, so gamma is measured from the y axis: 90 degrees points straight along +x.
-        focusPoint.x = (sin(gammaFocusRads) * tempDistance + mPivotPoint.x).toFloat()
-        focusPoint.y = (cos(gammaFocusRads) * tempDistance + mPivotPoint.y).toFloat()
-        nearPoint.x = (sin(gammaNearRads) * tempDistance + mPivotPoint.x).toFloat()
-        nearPoint.y = (cos(gammaNearRads) * tempDistance + mPivotPoint.y).toFloat()
-        farPoint.x = (sin(gammaFarRads) * tempDistance + mPivotPoint.x).toFloat()
-        farPoint.y = (cos(gammaFarRads) * tempDistance + mPivotPoint.y).toFloat()
+        focusPoint.x = (sin(gammaFocusRads) * rayLength + mPivotPoint.x).toFloat()
+        focusPoint.y = (cos(gammaFocusRads) * rayLength + mPivotPoint.y).toFloat()
+        nearPoint.x = (sin(gammaNearRads) * rayLength + mPivotPoint.x).toFloat()
+        nearPoint.y = (cos(gammaNearRads) * rayLength + mPivotPoint.y).toFloat()
+        farPoint.x = (sin(gammaFarRads) * rayLength + mPivotPoint.x).toFloat()
+        farPoint.y = (cos(gammaFarRads) * rayLength + mPivotPoint.y).toFloat()
     }
 
     /**

@@ -73,15 +73,15 @@ fun TiltMainScreen(
     // Scenario inputs are kept as raw strings so partial entries such as "3." survive editing.
     // They live here rather than in the panel, so values persist between openings but not across a
     // configuration change.
-    var scenarioAngle by remember { mutableStateOf("") }
-    var scenarioImgHeight by remember { mutableStateOf("") }
-    var scenarioSubject by remember { mutableStateOf("") }
+    var scenarioCameraHeight by remember { mutableStateOf("") }
+    var scenarioObjectDistance by remember { mutableStateOf("") }
+    var scenarioObjectHeight by remember { mutableStateOf("") }
     // Any parameter being edited locks the mode radios and both spinners and greys the sensor
     // readout until editing ends.
-    val restoreModeSelections = ui.editingParamIndex != null
+    val editingParam = ui.editingParamIndex != null
     val readoutLightGrey = colorResource(R.color.lightGrey)
     // Unspecified lets the Text fall back to the inherited content colour when not editing.
-    val readoutColor = if (restoreModeSelections) readoutLightGrey else Color.Unspecified
+    val readoutColor = if (editingParam) readoutLightGrey else Color.Unspecified
 
     // Keyed on Unit, so the sensor is created and resumed once when this screen enters composition
     // and paused only when it leaves. Availability is reported before the first reading can
@@ -220,14 +220,14 @@ fun TiltMainScreen(
                                 ColorStateList.valueOf(
                                     ContextCompat.getColor(
                                         rg.context,
-                                        if (restoreModeSelections) R.color.lightGrey else R.color.colorAccent,
+                                        if (editingParam) R.color.lightGrey else R.color.colorAccent,
                                     ),
                                 )
                             for (i in 0 until rg.childCount) {
                                 (rg.getChildAt(i) as? RadioButton)?.apply {
                                     // Every radio is disabled and greyed together while a
                                     // parameter is being edited.
-                                    isEnabled = !restoreModeSelections
+                                    isEnabled = !editingParam
                                     buttonTintList = tint
                                 }
                             }
@@ -298,7 +298,7 @@ fun TiltMainScreen(
                             if (spin.selectedItemPosition != ui.sensorIndex) {
                                 spin.setSelection(ui.sensorIndex)
                             }
-                            spin.isEnabled = !restoreModeSelections
+                            spin.isEnabled = !editingParam
                         },
                     )
 
@@ -357,7 +357,7 @@ fun TiltMainScreen(
                             if (spin.selectedItemPosition != ui.lensIndex) {
                                 spin.setSelection(ui.lensIndex)
                             }
-                            spin.isEnabled = !restoreModeSelections && ui.lensSpinnerEnabled
+                            spin.isEnabled = !editingParam && ui.lensSpinnerEnabled
                         },
                     )
 
@@ -430,22 +430,22 @@ fun TiltMainScreen(
             ScenarioPanel(
                 visible = ui.scenarioVisible,
                 lensName = lensTitle,
-                cameraHeight = scenarioAngle,
-                onCameraHeightChange = { scenarioAngle = it },
-                objectDistance = scenarioImgHeight,
-                onObjectDistanceChange = { scenarioImgHeight = it },
-                objectHeight = scenarioSubject,
-                onObjectHeightChange = { scenarioSubject = it },
+                cameraHeight = scenarioCameraHeight,
+                onCameraHeightChange = { scenarioCameraHeight = it },
+                objectDistance = scenarioObjectDistance,
+                onObjectDistanceChange = { scenarioObjectDistance = it },
+                objectHeight = scenarioObjectHeight,
+                onObjectHeightChange = { scenarioObjectHeight = it },
                 onOk = {
-                    val a = scenarioAngle.toIntOrNull()
-                    val h = scenarioImgHeight.toFloatOrNull()
-                    val s = scenarioSubject.toFloatOrNull()
-                    if (a != null && h != null && s != null) {
-                        // All three fields must parse before anything runs. Angle is an Int, so
-                        // "12.5" is rejected, while the height and distance accept decimals. For
-                        // example, "15", "24" and "3.5" give runScenario(15, 24f, 3.5f). If any
-                        // field fails to parse, the panel stays open with no message.
-                        model.runScenario(a, h, s)
+                    val cameraHeight = scenarioCameraHeight.toIntOrNull()
+                    val objectDistance = scenarioObjectDistance.toFloatOrNull()
+                    val objectHeight = scenarioObjectHeight.toFloatOrNull()
+                    if (cameraHeight != null && objectDistance != null && objectHeight != null) {
+                        // All three fields must parse before anything runs. The camera height is an
+                        // Int, so "12.5" is rejected, while the distance and object height accept
+                        // decimals. For example, "15", "24" and "3.5" give runScenario(15, 24f, 3.5f).
+                        // If any field fails to parse, the panel stays open with no message.
+                        model.runScenario(cameraHeight, objectDistance, objectHeight)
                         // The panel closes only after the scenario has been handed to the model.
                         model.dismissScenario()
                     }
@@ -460,14 +460,14 @@ fun TiltMainScreen(
     }
 
     // Every user message uses the scenario title, whatever produced it.
-    val dialog = ui.userMessage
-    if (dialog != null) {
+    val message = ui.userMessage
+    if (message != null) {
         // Tapping outside, pressing back and pressing OK all clear the message through the same
         // model call.
         AlertDialog(
             onDismissRequest = { model.dismissUserMessage() },
             title = { Text(stringResource(R.string.scenario)) },
-            text = { Text(dialog) },
+            text = { Text(message) },
             confirmButton = {
                 Text(
                     modifier =

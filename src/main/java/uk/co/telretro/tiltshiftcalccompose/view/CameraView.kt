@@ -320,9 +320,9 @@ class CameraView @JvmOverloads constructor(
 
         // No rotation is undone here. FocalPlainCallback.negativeAdjustment rotates by
         // -mCameraAngle for that step.
-        val xScreen = mPinchAndZoom.screen2mmX(touchPointScreen.x)
-        val yScreen = mPinchAndZoom.screen2mmY(touchPointScreen.y)
-        return PointF(xScreen, yScreen)
+        val xMm = mPinchAndZoom.screen2mmX(touchPointScreen.x)
+        val yMm = mPinchAndZoom.screen2mmY(touchPointScreen.y)
+        return PointF(xMm, yMm)
     }
 
     fun activatePinchAndZoom() {
@@ -1264,16 +1264,16 @@ class CameraView @JvmOverloads constructor(
         mPinchAndZoom.drawTouchPoints(canvas, mLensPos, mTouchPaint, mCoordPaint)
         val scenarioObject = mScenarioCalculator
         if (scenarioObject != null)  {
-            val a = scenarioObject.scenarioObjectTop
-            val b = scenarioObject.scenarioObjectBottom
+            val top = scenarioObject.scenarioObjectTop
+            val bottom = scenarioObject.scenarioObjectBottom
             // Scenario points are stored relative to the lens, so the lens Y is added back.
             // Nothing is drawn behind the lens.
-            if (a != null && b != null && a.x >= 0f) {
-                val sF = mm2ScreenXY(b.x.toDouble(), (b.y + mLensPos.y).toDouble(), mCameraAngle)
-                val sNh = mm2ScreenXY(a.x.toDouble(), (a.y + mLensPos.y).toDouble(), mCameraAngle)
-                canvas.drawLine(sF.x, sF.y, sNh.x, sNh.y, mScenarioPaint)
-                canvas.drawCircle(sF.x, sF.y, 8f, mScenarioPaint)
-                canvas.drawCircle(sNh.x, sNh.y, 8f, mScenarioPaint)
+            if (top != null && bottom != null && top.x >= 0f) {
+                val bottomS = mm2ScreenXY(bottom.x.toDouble(), (bottom.y + mLensPos.y).toDouble(), mCameraAngle)
+                val topS = mm2ScreenXY(top.x.toDouble(), (top.y + mLensPos.y).toDouble(), mCameraAngle)
+                canvas.drawLine(bottomS.x, bottomS.y, topS.x, topS.y, mScenarioPaint)
+                canvas.drawCircle(bottomS.x, bottomS.y, 8f, mScenarioPaint)
+                canvas.drawCircle(topS.x, topS.y, 8f, mScenarioPaint)
             }
             // The scenario paint replaces the coordinate paint for the focal-plane taps while a
             // scenario object exists.
