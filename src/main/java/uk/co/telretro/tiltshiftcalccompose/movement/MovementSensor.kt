@@ -6,7 +6,6 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import kotlin.math.asin
-import kotlin.ranges.coerceIn
 
 class MovementSensor(context: Context, private val damping: Float, private val callback: ISensorMovement) {
 

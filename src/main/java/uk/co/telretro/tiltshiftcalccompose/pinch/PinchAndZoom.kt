@@ -563,8 +563,8 @@ class PinchAndZoom(
 
         // Offset cleared first so mm2ScreenX and mm2ScreenY give positions without the old pan.
         mOffset.set(0f, 0f)
-        val screenY = mm2ScreenY(planeY).toFloat()
-        val screenX = mm2ScreenX(anchorMm).toFloat()
+        val screenY = mm2ScreenY(planeY)
+        val screenX = mm2ScreenX(anchorMm)
         mOffset.y = mViewHeight / 2f - screenY
         mOffset.x = mViewWidth * 0.1f - screenX
 
@@ -572,8 +572,8 @@ class PinchAndZoom(
         // there instead; this fallback is not validated again.
         if (!validateScreen(mCenter, mScale, mOffset)) {
             mOffset.set(0f, 0f)
-            val y = mm2ScreenY(planeY).toFloat()
-            val x = mm2ScreenX(0f).toFloat()
+            val y = mm2ScreenY(planeY)
+            val x = mm2ScreenX(0f)
             mOffset.y = mViewHeight / 2f - y
             mOffset.x = mViewWidth * 0.1f - x
         }

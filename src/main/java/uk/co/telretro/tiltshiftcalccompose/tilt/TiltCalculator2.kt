@@ -90,7 +90,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         if (angle == 0.0) {
             mNearPoint.isInfinite = false
             mFocusPoint.isInfinite = false
-            mScheimflugPoint.y = 100000000000.0.toFloat()
+            mScheimflugPoint.y = 1E11f
             mLensPos.x = mCameraPos.x + mFocalLength.toFloat()
             mLensPos.y = mCameraPos.y
             mNearPoint.x = (mLensPos.x + mDepthOfField.getNearPoint()).toFloat()

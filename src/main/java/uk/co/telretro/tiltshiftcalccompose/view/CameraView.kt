@@ -28,6 +28,7 @@ import kotlin.math.abs
 import kotlin.math.atan
 import kotlin.math.ceil
 import kotlin.math.cos
+import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sin
@@ -374,7 +375,7 @@ class CameraView @JvmOverloads constructor(
         // = 330 mm. No rotation is applied here, because drawCamera rotates the canvas instead.
         val topLeft = mm2ScreenXY(0.0, ((SCREEN_HEIGHT_MM.toFloat() - cameraHeight) / 2f).toDouble(), 0.0)
         val bottomRight = mm2ScreenXY(
-                (cameraWidth + lensLength + lensLength).toFloat().toDouble(),
+                (cameraWidth + lensLength + lensLength).toDouble(),
                 ((cameraHeight + SCREEN_HEIGHT_MM.toFloat()) / 2f).toDouble(),
                 0.0
         )
@@ -472,7 +473,7 @@ class CameraView @JvmOverloads constructor(
 
     fun getAperture(): Double {
 
-        return mAperture.toDouble()
+        return mAperture
     }
 
     fun setAperture(aperture: Double) {
@@ -601,33 +602,33 @@ class CameraView @JvmOverloads constructor(
         // combines it with the lens tilt.
         val a2p = (-atan(((sfpX - otherX) / (sfpY - otherY)).toDouble()))
         val tanA2p = tan(a2p)
-        if (abs(tanA2p) < 1e-6.toDouble()) return false
+        if (abs(tanA2p) < 1e-6) return false
         // This rejects non-positive or infinite focal lengths before they are used as divisors.
-        if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.Companion.MAX_VALUE) return false
+        if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.MAX_VALUE) return false
         val r = cos(a1r) - sin(a1r) / tanA2p
         if (abs(r) < 1e-6) return false
         // With lens angle 0, r is 1, vPrime equals the focal length and inv becomes 0, so the call
         // returns false. setOnePoint therefore treats the untilted case separately.
         val vPrime = mFocalLength / r
-        if (abs(vPrime) > Double.Companion.MAX_VALUE || abs(vPrime) < 1e-6) return false
+        if (abs(vPrime) > Double.MAX_VALUE || abs(vPrime) < 1e-6) return false
         // Thin lens relation 1/u = 1/f - 1/v'. Example: f 50 and v' 52 give 1/u = 0.02 - 0.01923,
         // so u ≈ 1300 mm.
         val inv = 1.0 / mFocalLength - 1.0 / vPrime
         if (abs(inv) < 1e-6) return false
         val out = 1.0 / inv
-        if (abs(out) > Double.Companion.MAX_VALUE) return false
+        if (abs(out) > Double.MAX_VALUE) return false
         // mFocusDistance changes only when every check has passed.
         mFocusDistance = out
         return true
     }
 
     private fun canRecalculateTilt(): Boolean {
-        if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.Companion.MAX_VALUE) return false
-        if (mAperture <= 0.0 || abs(mAperture) > Double.Companion.MAX_VALUE) return false
+        if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.MAX_VALUE) return false
+        if (mAperture <= 0.0 || abs(mAperture) > Double.MAX_VALUE) return false
         // A focus distance of about zero is rejected together with infinite inputs.
-        if (abs(mFocusDistance) > Double.Companion.MAX_VALUE || abs(mFocusDistance) <= 1e-6) return false
-        if (abs(mLensAngle) > Double.Companion.MAX_VALUE) return false
-        if (abs(mCameraAngle) > Double.Companion.MAX_VALUE) return false
+        if (abs(mFocusDistance) > Double.MAX_VALUE || abs(mFocusDistance) <= 1e-6) return false
+        if (abs(mLensAngle) > Double.MAX_VALUE) return false
+        if (abs(mCameraAngle) > Double.MAX_VALUE) return false
         return true
     }
 
@@ -665,7 +666,7 @@ class CameraView @JvmOverloads constructor(
             if (mLensAngle == 0.0) {
                 // Untilted lens: the focus distance is the X distance from the Scheimpflug point to the tap.
                 val d = (point.x - sfp().x).toDouble()
-                val finite = abs(d) <= Double.Companion.MAX_VALUE
+                val finite = abs(d) <= Double.MAX_VALUE
                 allOk = finite
                 // A non-finite distance leaves the previous focus distance unchanged.
                 if (finite) {
@@ -751,7 +752,7 @@ class CameraView @JvmOverloads constructor(
         // If the target point coincides with the Scheimpflug point, there is no direction to draw,
         // so nothing is drawn.
         if (abs(dx) < 1e-9 && abs(dy) < 1e-9) return
-        val len = kotlin.math.hypot(dx, dy).coerceAtLeast(1e-9)
+        val len = hypot(dx, dy).coerceAtLeast(1e-9)
         // The line is stretched 1e8 mm each way from the Scheimpflug point. Example: dx 3000 and
         // dy 4000 give len 5000, u 20,000, and offsets of 6e7 and 8e7.
         val u = 1e8 / len
@@ -807,11 +808,11 @@ class CameraView @JvmOverloads constructor(
         val dx = x1 - x0
         val dy = y1 - y0
         if (abs(dx) < 1e-6f && abs(dy) < 1e-6f) return
-        val len = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1e-6f)
+        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1e-6f)
         // The extension exceeds the largest coordinate plus the view diagonal. That way the
         // extended line crosses the whole view before it is clipped. Example: 1080×1920 gives a
         // diagonal of about 2203 px.
-        val viewDiag = kotlin.math.hypot(mViewWidth.toDouble(), mViewHeight.toDouble()).toFloat()
+        val viewDiag = hypot(mViewWidth.toDouble(), mViewHeight.toDouble()).toFloat()
         val maxCoord = maxOf(
             abs(x0), abs(y0), abs(x1), abs(y1),
             mViewWidth.toFloat(), mViewHeight.toFloat()
@@ -840,8 +841,8 @@ class CameraView @JvmOverloads constructor(
         val dx = x1 - x0
         val dy = y1 - y0
         if (abs(dx) < 1e-6f && abs(dy) < 1e-6f) return
-        val viewDiag = kotlin.math.hypot(mViewWidth.toDouble(), mViewHeight.toDouble()).toFloat()
-        val len = kotlin.math.hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1e-6f)
+        val viewDiag = hypot(mViewWidth.toDouble(), mViewHeight.toDouble()).toFloat()
+        val len = hypot(dx.toDouble(), dy.toDouble()).toFloat().coerceAtLeast(1e-6f)
         val maxCoord = maxOf(
             abs(x0), abs(y0), abs(x1), abs(y1),
             viewDiag

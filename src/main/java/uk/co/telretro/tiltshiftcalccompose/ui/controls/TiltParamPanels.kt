@@ -34,7 +34,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import kotlin.Pair
 import uk.co.telretro.tiltshiftcalccompose.R
 import uk.co.telretro.tiltshiftcalccompose.TiltMainViewModel
 import uk.co.telretro.tiltshiftcalccompose.TiltUiState
