@@ -1,6 +1,7 @@
 package uk.co.telretro.tiltshiftcalccompose.tilt
 
 import android.graphics.PointF
+import uk.co.telretro.tiltshiftcalccompose.core.Constants
 import uk.co.telretro.tiltshiftcalccompose.core.FocusPoint
 import uk.co.telretro.tiltshiftcalccompose.core.Gamma
 import uk.co.telretro.tiltshiftcalccompose.dof.DepthOfField
@@ -101,7 +102,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
             mFocusPoint.x = (mLensPos.x + mDepthOfField.getFocusDistance()).toFloat()
             mFocusPoint.y = mLensPos.y
             // The far point counts as infinite only when DepthOfField reports exactly this value.
-            mFarPoint.isInfinite = farPoint == 99999999999.0
+            mFarPoint.isInfinite = farPoint == Constants.INFINITY
         } else {
             // mLensPos must be set before the Scheimflug and pivot points, because both are offset
             // from mLensPos.y.
@@ -203,7 +204,7 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
     ): Double {
         // Returns the sentinel whenever the stored mLensAngle is zero, whatever angle is passed.
         if (mLensAngle == 0.0) {
-            return 99999999999.0
+            return Constants.INFINITY
         }
         val sensorDistance = calculateSensorDistance(focalLength, distanceToObject)
         val gamma = calculateGamma(angle, focalLength, sensorDistance)

@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.core.content.ContextCompat
 import uk.co.telretro.tiltshiftcalccompose.R
+import uk.co.telretro.tiltshiftcalccompose.core.Constants
 import uk.co.telretro.tiltshiftcalccompose.dof.DepthOfField
 import uk.co.telretro.tiltshiftcalccompose.geometry.Rotation
 import uk.co.telretro.tiltshiftcalccompose.math.toRadians
@@ -276,7 +277,7 @@ class CameraView @JvmOverloads constructor(
         val dx = x2 - x1
         // If both taps share one X, the line through them is vertical and never reaches the
         // Scheimpflug X. The points are stored and redrawn, but nothing else changes.
-        if (abs(dx) < 1e-6) {
+        if (abs(dx) < GEOMETRY_EPSILON) {
             invalidate()
             return
         }
@@ -399,7 +400,7 @@ class CameraView @JvmOverloads constructor(
         // With no tilt there is no finite Scheimpflug point. The distance is pinned near 1e11 mm,
         // and y is set on the returned point.
         if (mLensAngle == 0.0) {
-            mScheimflugDistance = 9.9999999999e10
+            mScheimflugDistance = Constants.INFINITY
             point.y = 1.0e11f
         }
     }
@@ -437,7 +438,7 @@ class CameraView @JvmOverloads constructor(
         val point = mTiltCalculator.scheimFlugPoint
         mScheimflugDistance = point.y.toDouble() - mLensPos.y
         if (angle == 0.0) {
-            mScheimflugDistance = 9.9999999999e10
+            mScheimflugDistance = Constants.INFINITY
             point.y = 1.0e11f
         }
     }
@@ -596,25 +597,25 @@ class CameraView @JvmOverloads constructor(
             sfpX: Float, sfpY: Float, otherX: Float, otherY: Float
     ): Boolean {
         // If both points have equal Y, the slope quotient below would divide by zero.
-        if (abs(sfpY - otherY) < 1e-6) return false
+        if (abs(sfpY - otherY) < GEOMETRY_EPSILON) return false
         val a1r = toRadians(mLensAngle)
         // a2p is the angle of the plane through the Scheimpflug point and the other point, and r
         // combines it with the lens tilt.
         val a2p = (-atan(((sfpX - otherX) / (sfpY - otherY)).toDouble()))
         val tanA2p = tan(a2p)
-        if (abs(tanA2p) < 1e-6) return false
+        if (abs(tanA2p) < GEOMETRY_EPSILON) return false
         // This rejects non-positive or infinite focal lengths before they are used as divisors.
         if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.MAX_VALUE) return false
         val r = cos(a1r) - sin(a1r) / tanA2p
-        if (abs(r) < 1e-6) return false
+        if (abs(r) < GEOMETRY_EPSILON) return false
         // With lens angle 0, r is 1, vPrime equals the focal length and inv becomes 0, so the call
         // returns false. setOnePoint therefore treats the untilted case separately.
         val vPrime = mFocalLength / r
-        if (abs(vPrime) > Double.MAX_VALUE || abs(vPrime) < 1e-6) return false
+        if (abs(vPrime) > Double.MAX_VALUE || abs(vPrime) < GEOMETRY_EPSILON) return false
         // Thin lens relation 1/u = 1/f - 1/v'. Example: f 50 and v' 52 give 1/u = 0.02 - 0.01923,
         // so u ≈ 1300 mm.
         val inv = 1.0 / mFocalLength - 1.0 / vPrime
-        if (abs(inv) < 1e-6) return false
+        if (abs(inv) < GEOMETRY_EPSILON) return false
         val out = 1.0 / inv
         if (abs(out) > Double.MAX_VALUE) return false
         // mFocusDistance changes only when every check has passed.
@@ -626,7 +627,7 @@ class CameraView @JvmOverloads constructor(
         if (mFocalLength <= 0.0 || abs(mFocalLength) > Double.MAX_VALUE) return false
         if (mAperture <= 0.0 || abs(mAperture) > Double.MAX_VALUE) return false
         // A focus distance of about zero is rejected together with infinite inputs.
-        if (abs(mFocusDistance) > Double.MAX_VALUE || abs(mFocusDistance) <= 1e-6) return false
+        if (abs(mFocusDistance) > Double.MAX_VALUE || abs(mFocusDistance) <= GEOMETRY_EPSILON) return false
         if (abs(mLensAngle) > Double.MAX_VALUE) return false
         if (abs(mCameraAngle) > Double.MAX_VALUE) return false
         return true
@@ -1196,8 +1197,8 @@ class CameraView @JvmOverloads constructor(
         // Rays start one focal length in front of the lens and run 1e7 mm.
         val oX = mLensPos.x + mFocalLength.toFloat()
         val oY = mLensPos.y
-        val tX = (cos(angleRad) * 10000000).toFloat()
-        val tY = (sin(angleRad) * 10000000).toFloat()
+        val tX = (cos(angleRad) * HORIZONTAL_EXTENT_MM).toFloat()
+        val tY = (sin(angleRad) * HORIZONTAL_EXTENT_MM).toFloat()
 
         val s0 = mm2ScreenXY(oX.toDouble(), oY.toDouble(), mCameraAngle)
         val s1 = mm2ScreenXY((tX + oX).toDouble(), (tY + oY).toDouble(), mCameraAngle)
