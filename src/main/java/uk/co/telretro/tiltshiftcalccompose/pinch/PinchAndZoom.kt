@@ -378,7 +378,6 @@ class PinchAndZoom(
     ): Boolean {
         // If we don't have a map then everything is valid.
         val length = mMap.size
-        // With no map points, every pan and zoom is accepted.
         if (length == 0) {
             return true
         }
@@ -472,7 +471,7 @@ class PinchAndZoom(
     }
 
     /**
-     * Convert a point on the scree to a point on the map.
+     * Convert a point on the screen to a point on the map.
      *
      * @param x The x coordinate to convert.
      * @return The map point in the x axis that corresponds to the screen.
@@ -484,7 +483,7 @@ class PinchAndZoom(
     }
 
     /**
-     * Convert a point on the scree to a point on the map.
+     * Convert a point on the screen to a point on the map.
      *
      * @param y The y coordinate to convert.
      * @return The map point in the y axis that corresponds to the screen.

@@ -209,7 +209,8 @@ class TiltCalculator2(private val mDepthOfField: DepthOfField) {
         val sensorDistance = calculateSensorDistance(focalLength, distanceToObject)
         val gamma = calculateGamma(angle, focalLength, sensorDistance)
 
-        /* calculate scheimflug point*/return tan(toRadians(gamma)) * sensorDistance
+        /* calculate scheimflug point*/
+        return tan(toRadians(gamma)) * sensorDistance
     }
 
     /**

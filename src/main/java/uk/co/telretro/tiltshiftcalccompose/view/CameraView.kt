@@ -369,15 +369,12 @@ class CameraView @JvmOverloads constructor(
     private var allowScheimpflug = true
 
     private fun cameraIconDestRect(): RectF {
-        val cameraWidth = mCameraWidth
-        val lensLength = mLensLength
-        val cameraHeight = mCameraHeight
         // Example: height 400 mm is centred on Y 5500, giving 5300 to 5700. X spans 150 + 90 + 90
         // = 330 mm. No rotation is applied here, because drawCamera rotates the canvas instead.
-        val topLeft = mm2ScreenXY(0.0, ((SCREEN_HEIGHT_MM.toFloat() - cameraHeight) / 2f).toDouble(), 0.0)
+        val topLeft = mm2ScreenXY(0.0, ((SCREEN_HEIGHT_MM.toFloat() - mCameraHeight) / 2f).toDouble(), 0.0)
         val bottomRight = mm2ScreenXY(
-                (cameraWidth + lensLength + lensLength).toDouble(),
-                ((cameraHeight + SCREEN_HEIGHT_MM.toFloat()) / 2f).toDouble(),
+                (mCameraWidth + mLensLength + mLensLength).toDouble(),
+                ((mCameraHeight + SCREEN_HEIGHT_MM.toFloat()) / 2f).toDouble(),
                 0.0
         )
         // min and max keep the rectangle well-formed whichever way the mapping runs along each
@@ -506,10 +503,8 @@ class CameraView @JvmOverloads constructor(
         val x = event.x
         val y = event.y
 
-        val ret: PointF
-        val c: PointF
-        ret = PointF()
-        c = getRotationCenter()
+        val ret = PointF()
+        val c = getRotationCenter()
 
         // The camera rotation is undone first, so the left/right test below is made in the
         // camera's own frame.
@@ -562,8 +557,7 @@ class CameraView @JvmOverloads constructor(
         val handler = mScreenHandler
         // The handler only gets touches right of the lens. All other cases are still consumed and
         // trigger a redraw.
-        if (handler != null && xS > c.x && handler.touchEvent(event, c, mCameraAngle)) // to the right of the plane
-        {
+        if (handler != null && xS > c.x && handler.touchEvent(event, c, mCameraAngle)) { // to the right of the plane
             invalidate()
             return true
         }
@@ -712,7 +706,7 @@ class CameraView @JvmOverloads constructor(
         invalidate()
     }
 
-    /** Scheimpflug point from [TiltCalculator2.getScheimFlugPoint]. */
+    /** Scheimpflug point from [TiltCalculator2.scheimFlugPoint]. */
     private fun sfp(): PointF = mTiltCalculator.scheimFlugPoint
 
     private fun drawCamera(aCanvas: Canvas) {
@@ -923,7 +917,6 @@ class CameraView @JvmOverloads constructor(
         // If the point ahead lands on the axis, the mapping cannot tell the sides apart. The
         // fallback clips at the lens screen X without rotation.
         if (abs(aheadSide) < 0.0001f) {
-            // Front side cannot be told apart: clip at the lens X on screen.
             val minVx = mm2ScreenX(0.0)
             if (sx0 < minVx && sx1 < minVx) return null
             if (sx0 < minVx) {
@@ -1086,8 +1079,7 @@ class CameraView @JvmOverloads constructor(
         }
         if (yIncMinor != 0) {
             val yiMin = yIncMinor.toFloat()
-            val minA = minWy
-            var wyM = ceil((minA / yiMin).toDouble()).toFloat() * yiMin
+            var wyM = ceil((minWy / yiMin).toDouble()).toFloat() * yiMin
             while (wyM <= maxWy + 0.001f) {
                 // Minor ticks skip positions that already carry a major tick.
                 if (abs(wyM) > 0.001f && abs(wyM % yiMaj) > 0.001f) {
