@@ -112,11 +112,11 @@ class FocalPlainCalculator(
                     if (mTouchPoint2 == null) {
                         mCallback.setOnePoint(mTouchPoint1!!)
                     } else {
-                        val x1 = mTouchPoint2!!.x
-                        val x2 = mTouchPoint1!!.x
+                        val x2 = mTouchPoint2!!.x
+                        val x1 = mTouchPoint1!!.x
                         // The point with the smaller x goes first; when x values are equal, point
                         // 2 goes first.
-                        if (x1 > x2) {
+                        if (x2 > x1) {
                             mCallback.setTwoPoints(mTouchPoint1!!, mTouchPoint2!!)
                         } else {
                             mCallback.setTwoPoints(mTouchPoint2!!, mTouchPoint1!!)
@@ -135,9 +135,9 @@ class FocalPlainCalculator(
                         mCallback.setOnePoint(mTouchPoint1!!)
                     }
                 } else {
-                    val x1 = mTouchPoint2!!.x
-                    val x2 = mTouchPoint1!!.x
-                    if (x1 > x2) {
+                    val x2 = mTouchPoint2!!.x
+                    val x1 = mTouchPoint1!!.x
+                    if (x2 > x1) {
                         mCallback.setTwoPoints(mTouchPoint1!!, mTouchPoint2!!)
                     } else {
                         mCallback.setTwoPoints(mTouchPoint2!!, mTouchPoint1!!)
