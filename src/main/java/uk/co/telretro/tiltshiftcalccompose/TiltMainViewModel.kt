@@ -432,7 +432,7 @@ class TiltMainViewModel(application: Application) :
         if (event.actionMasked != MotionEvent.ACTION_DOWN && event.actionMasked != MotionEvent.ACTION_MOVE) {
             return false
         }
-        val point = Rotation.rotate(rotationCenter, -cameraAngle, event.x, event.y, PointF())
+        val point = negativeAdjustment(PointF(event.x, event.y))
         view.setScheimpflugDistance(point.y)
         return true
     }
